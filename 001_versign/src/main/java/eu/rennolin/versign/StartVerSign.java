@@ -44,10 +44,10 @@ public class StartVerSign {
 		int countP7m = 0;
 		//conto le pelli
 		while(estP7m){
-			if(tempPathFile.lastIndexOf(".p7m")>-1){
+			if(tempPathFile.toLowerCase().lastIndexOf(".p7m")>-1){
 				countP7m++;
 				fileDaElaborare.add(tempPathFile);
-				tempPathFile = tempPathFile.substring(0,tempPathFile.lastIndexOf(".p7m"));
+				tempPathFile = tempPathFile.substring(0,tempPathFile.toLowerCase().lastIndexOf(".p7m"));
 			}else{
 				estP7m = false;
 			}
@@ -71,7 +71,7 @@ public class StartVerSign {
 		FileSignedInfo fileInfo2 = new FileSignedInfo();
 		final Iterator<FileSignedInfo> itf = filesInfo.iterator();
 		fileInfo2.setFileName("vuoto");
-		fileInfo2.setIsFileVerifyPassed(true);
+		fileInfo2.setIsFileVerifyPassed(countP7m > 0);
 		while(itf.hasNext()){
 			fileInfo1 = itf.next();
 			if(fileInfo2.getFileName().compareTo("vuoto")==0){
@@ -116,6 +116,7 @@ public class StartVerSign {
 		} catch (IOException e) {
 			System.out.println(
 					"Errore I/O "+ fileNames+" to-->"+tofileName);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -131,6 +132,7 @@ public class StartVerSign {
 	        out.close();
 	    } catch (IOException e) {
 	        System.out.println("Error i/o");
+	        throw new RuntimeException(e);
 	    }
 	    final String xml = xstream.toXML(ss);
 	    System.out.println("XML:" + xml);
@@ -148,6 +150,7 @@ public class StartVerSign {
 	        out.close();
 	    } catch (IOException e) {
 	        System.out.println("Errore i/o");
+	        throw new RuntimeException(e);
 	    }
 	    final String xml = xstream.toXML(fs);
 	    System.out.println("XML:" + xml);

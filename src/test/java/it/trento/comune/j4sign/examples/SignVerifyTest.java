@@ -61,12 +61,19 @@ public class SignVerifyTest {
     File pdf = file("x.pdf"), out = tmp.newFolder();
     sign(PIN, pdf);
     sign(PIN, new File(pdf + ".p7m"));
-    StartVerSign.main(new String[] { tmp.getRoot() + "/", "x.pdf.p7m.p7m", out + "/", out + "/", "conf/" });
+    new File(pdf + ".p7m.p7m").renameTo(new File(pdf + ".p7m.P7M"));
+    String[] args = { tmp.getRoot() + "/", "x.pdf.p7m.P7M", out + "/", out + "/", "conf/" };
+    StartVerSign.main(args);
     assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(new File(out, "x.pdf").toPath()));
     Document result = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-        .parse(new File(out, "x.pdf.p7m.p7m_ResultFinal.xml"));
+        .parse(new File(out, "x.pdf.p7m.P7M_ResultFinal.xml"));
     assertEquals("true", result.getElementsByTagName("isFileVerifyPassed").item(0).getTextContent());
     assertEquals(2, result.getElementsByTagName("subject").getLength());
+    args[1] = "x.pdf";
+    StartVerSign.main(args);
+    assertTrue(Files.readString(new File(out, "x.pdf_ResultFinal.xml").toPath()).contains("<isFileVerifyPassed>false"));
+    args[4] = "none/";
+    assertThrows(RuntimeException.class, () -> StartVerSign.main(args));
   }
 
   @Test

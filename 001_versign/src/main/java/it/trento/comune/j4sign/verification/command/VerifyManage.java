@@ -51,7 +51,7 @@ public class VerifyManage {
 						cert.getNotBefore(), cert.getNotAfter(), verified));
 			}
 			final byte[] content = (byte[]) signedData.getSignedContent().getContent();
-			info.setContentFileName(fileName.substring(0, fileName.lastIndexOf(".p7m")));
+			info.setContentFileName(fileName.substring(0, fileName.toLowerCase().lastIndexOf(".p7m")));
 			Files.write(Paths.get(pathOutputFileContent + info.getContentFileName()), content);
 			info.setFileSize(content.length);
 		} catch (Exception e) {
