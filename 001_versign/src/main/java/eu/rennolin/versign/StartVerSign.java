@@ -67,34 +67,34 @@ public class StartVerSign {
 			allSigners.getSubjectSigner().addAll(vm.getAllSigners().getSubjectSigner());
 		}
 		
-		FileSignedInfo fileInfo1 = new FileSignedInfo();
-		FileSignedInfo fileInfo2 = new FileSignedInfo();
+		FileSignedInfo layerInfo = new FileSignedInfo();
+		FileSignedInfo resultInfo = new FileSignedInfo();
 		final Iterator<FileSignedInfo> itf = filesInfo.iterator();
-		fileInfo2.setFileName("vuoto");
-		fileInfo2.setIsFileVerifyPassed(countP7m > 0);
+		resultInfo.setFileName("vuoto");
+		resultInfo.setIsFileVerifyPassed(countP7m > 0);
 		while(itf.hasNext()){
-			fileInfo1 = itf.next();
-			if(fileInfo2.getFileName().compareTo("vuoto")==0){
-				fileInfo2.setFileName(fileInfo1.getFileName());
-				fileInfo2.setFullFileName(fileInfo1.getFullFileName());
+			layerInfo = itf.next();
+			if(resultInfo.getFileName().compareTo("vuoto")==0){
+				resultInfo.setFileName(layerInfo.getFileName());
+				resultInfo.setFullFileName(layerInfo.getFullFileName());
 			}
-			if(!fileInfo1.isIsFileVerifyPassed())
-				fileInfo2.setIsFileVerifyPassed(fileInfo1.isIsFileVerifyPassed());
-			fileInfo2.getMessageErrorsFile().addAll(fileInfo1.getMessageErrorsFile());
+			if(!layerInfo.isIsFileVerifyPassed())
+				resultInfo.setIsFileVerifyPassed(layerInfo.isIsFileVerifyPassed());
+			resultInfo.getMessageErrorsFile().addAll(layerInfo.getMessageErrorsFile());
 		}
-		fileInfo2.setContentFileName(fileInfo1.getContentFileName());
-		fileInfo2.setFileSize(fileInfo1.getFileSize());
+		resultInfo.setContentFileName(layerInfo.getContentFileName());
+		resultInfo.setFileSize(layerInfo.getFileSize());
 		//Elimino gli eventuali degli messagi d'errore
-		for(int i=0;i<fileInfo2.getMessageErrorsFile().size()-1;i++){
-			for(int j=i+1;j<fileInfo2.getMessageErrorsFile().size();j++){
-				if(((String)fileInfo2.getMessageErrorsFile().get(i)).equals(fileInfo2.getMessageErrorsFile().get(j))){
-					fileInfo2.getMessageErrorsFile().set(j, "doppio");
+		for(int i=0;i<resultInfo.getMessageErrorsFile().size()-1;i++){
+			for(int j=i+1;j<resultInfo.getMessageErrorsFile().size();j++){
+				if(((String)resultInfo.getMessageErrorsFile().get(i)).equals(resultInfo.getMessageErrorsFile().get(j))){
+					resultInfo.getMessageErrorsFile().set(j, "doppio");
 				}
 			}
 		}
-		fileInfo2.getMessageErrorsFile().removeAll(Collections.singleton("doppio"));
+		resultInfo.getMessageErrorsFile().removeAll(Collections.singleton("doppio"));
 		createXml(allSigners, pathOutputFileResult);
-		createXml(fileInfo2, pathOutputFileResult);
+		createXml(resultInfo, pathOutputFileResult);
 		final String[] fileNames = new String[4];
 		fileNames[0] = pathHeaderFooter+"header.xml";
 		fileNames[1] = pathOutputFileResult+"ResultFS.xml";
