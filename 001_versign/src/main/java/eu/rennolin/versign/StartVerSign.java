@@ -87,7 +87,7 @@ public class StartVerSign {
 		//Elimino gli eventuali degli messagi d'errore
 		for(int i=0;i<resultInfo.getMessageErrorsFile().size()-1;i++){
 			for(int j=i+1;j<resultInfo.getMessageErrorsFile().size();j++){
-				if(((String)resultInfo.getMessageErrorsFile().get(i)).equals(resultInfo.getMessageErrorsFile().get(j))){
+				if(resultInfo.getMessageErrorsFile().get(i).equals(resultInfo.getMessageErrorsFile().get(j))){
 					resultInfo.getMessageErrorsFile().set(j, "doppio");
 				}
 			}
@@ -134,8 +134,7 @@ public class StartVerSign {
 	        System.out.println("Error i/o");
 	        throw new RuntimeException(e);
 	    }
-	    final String xml = xstream.toXML(ss);
-	    System.out.println("XML:" + xml);
+	    System.out.println("XML:" + xstream.toXML(ss));
 	}
 
 	private void createXml(FileSignedInfo fs, String pathOutputFileResult) {
@@ -152,8 +151,7 @@ public class StartVerSign {
 	        System.out.println("Errore i/o");
 	        throw new RuntimeException(e);
 	    }
-	    final String xml = xstream.toXML(fs);
-	    System.out.println("XML:" + xml);
+	    System.out.println("XML:" + xstream.toXML(fs));
 	}
 
 	private void verifyArgs(String[] args) {
