@@ -41,8 +41,8 @@ public class SimpleSignApplication extends JFrame {
     String heightStr = "400";
     if (!args[11].equals("null")) heightStr = args[11];
 
-    int width = Integer.valueOf(widthStr).intValue();
-    int height = Integer.valueOf(heightStr).intValue();
+    int width = Integer.parseInt(widthStr);
+    int height = Integer.parseInt(heightStr);
 
     new SimpleSignApplication().createGUI(signaturePath, userName, pin,
         courtCode, courtName, newFile, addressee, filesPath, privacy, mail,
